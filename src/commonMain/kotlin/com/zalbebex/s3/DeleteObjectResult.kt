@@ -1,0 +1,6 @@
+package com.zalbebex.s3
+
+expect class DeleteObjectResult {
+    val isRequesterCharged: Boolean
+    val deleted: List<DeleteObject>
+}
