@@ -2,6 +2,7 @@ package com.zalbebex.s3
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider
 import com.amazonaws.auth.BasicAWSCredentials
+import com.amazonaws.client.builder.AwsClientBuilder
 import com.amazonaws.regions.Regions
 import com.amazonaws.services.s3.AmazonS3
 import com.amazonaws.services.s3.AmazonS3ClientBuilder
@@ -50,7 +51,7 @@ class AWSS3 internal constructor(
     private val client: AmazonS3
         get() = AmazonS3ClientBuilder
             .standard()
-            .withRegion(Regions.US_EAST_1)
+            .withEndpointConfiguration(AwsClientBuilder.EndpointConfiguration(endpoint, Regions.US_EAST_1.getName()))
             .withCredentials(
                 AWSStaticCredentialsProvider(
                 BasicAWSCredentials(accessKey, secretKey)
