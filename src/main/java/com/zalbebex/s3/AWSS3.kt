@@ -127,9 +127,7 @@ class AWSS3 internal constructor(
             // Expiry is the current time plus the given seconds, so 3600 gives a URL valid for one
             // hour.
             val calendar = Calendar.getInstance()
-            // toInt keeps only the low 32 bits, so values beyond Int.MAX_VALUE wrap and can turn
-            // negative.
-            calendar.add(Calendar.SECOND, expirationInSeconds.toInt())
+            calendar.timeInMillis += expirationInSeconds * 1000
             val result = client.generatePresignedUrl(bucketName, key, calendar.time)
             return result.toString()
         } catch (exception: IllegalArgumentException) {
@@ -140,7 +138,7 @@ class AWSS3 internal constructor(
     suspend fun generatePresignedUrl(bucketName: String?, key: String, expirationInSeconds: Long, method: HttpMethod?): String {
         try {
             val calendar = Calendar.getInstance()
-            calendar.add(Calendar.SECOND, expirationInSeconds.toInt())
+            calendar.timeInMillis += expirationInSeconds * 1000
             // A null method is passed to the SDK as null.
             val result = client.generatePresignedUrl(bucketName, key, calendar.time, method?.toAWSMethod())
             return result.toString()

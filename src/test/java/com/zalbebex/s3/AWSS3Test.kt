@@ -12,6 +12,7 @@ import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
@@ -117,6 +118,9 @@ class AWSS3Test {
         assertContentEquals(bytes, URL(s3().generatePresignedUrl(request)).readBytes())
 
         assertFailsWith<IllegalStateException> { s3().generatePresignedUrl("presign", "a.txt", 3600, null) }
+
+        val long = runCatching { s3().generatePresignedUrl("presign", "a.txt", 4294967296 + 3600) }.getOrNull()
+        assertFalse(long.orEmpty().contains(Regex("X-Amz-Expires=3[56]\\d\\d\\b")))
     }
 
     @Test
