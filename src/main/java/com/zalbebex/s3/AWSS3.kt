@@ -47,9 +47,9 @@ class AWSS3 internal constructor(
         }
     }
 
-    // A new client is built on every access
-    private val client: AmazonS3
-        get() = AmazonS3ClientBuilder
+    // The client is built on first access and shared by every later call
+    private val client: AmazonS3 by lazy {
+        AmazonS3ClientBuilder
             .standard()
             .withEndpointConfiguration(AwsClientBuilder.EndpointConfiguration(endpoint, Regions.US_EAST_1.getName()))
             .withCredentials(
@@ -58,6 +58,7 @@ class AWSS3 internal constructor(
             )).enablePathStyleAccess()
             .disableChunkedEncoding()
             .build()
+    }
 
     suspend fun createBucket(bucketName: String): Bucket {
         return client.createBucket(bucketName).toBucket()

@@ -1,5 +1,6 @@
 package com.zalbebex.s3
 
+import com.amazonaws.http.IdleConnectionReaper
 import com.amazonaws.services.s3.model.AmazonS3Exception
 import java.io.File
 import java.net.HttpURLConnection
@@ -53,11 +54,15 @@ class AWSS3Test {
 
     @Test
     fun createsAndListsBuckets() = runBlocking<Unit> {
-        s3().createBucket("alpha")
-        s3().createBucket("beta")
-        val buckets = s3().listBuckets()
+        val s3 = s3()
+        val pools = IdleConnectionReaper.getRegisteredConnectionManagers().toSet()
+        s3.createBucket("alpha")
+        s3.createBucket("beta")
+        val buckets = s3.listBuckets()
         assertEquals(listOf("alpha", "beta"), buckets.map { it.name })
         buckets.forEach { assertNotNull(it.creationDate) }
+        // One client, and so one connection pool, serves every call of an AWSS3
+        assertEquals(1, (IdleConnectionReaper.getRegisteredConnectionManagers() - pools).size)
     }
 
     @Test
