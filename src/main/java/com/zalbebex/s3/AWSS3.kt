@@ -129,8 +129,7 @@ class AWSS3 internal constructor(
             // hour.
             val calendar = Calendar.getInstance()
             calendar.timeInMillis += expirationInSeconds * 1000
-            val result = client.generatePresignedUrl(bucketName, key, calendar.time)
-            return result.toString()
+            return client.generatePresignedUrl(bucketName, key, calendar.time).toString()
         } catch (exception: IllegalArgumentException) {
             error("Exception is ${exception.message}")
         }
@@ -141,8 +140,7 @@ class AWSS3 internal constructor(
             val calendar = Calendar.getInstance()
             calendar.timeInMillis += expirationInSeconds * 1000
             // A null method is passed to the SDK as null.
-            val result = client.generatePresignedUrl(bucketName, key, calendar.time, method?.toAWSMethod())
-            return result.toString()
+            return client.generatePresignedUrl(bucketName, key, calendar.time, method?.toAWSMethod()).toString()
         } catch (exception: IllegalArgumentException) {
             error("Exception is ${exception.message}")
         }
@@ -151,13 +149,12 @@ class AWSS3 internal constructor(
     suspend fun generatePresignedUrl(generatePresignedUrlRequest: GeneratePresignedUrlRequest): String {
         try {
             // Only the bucket name and key are copied into the SDK request.
-            val result = client.generatePresignedUrl(
+            return client.generatePresignedUrl(
                 com.amazonaws.services.s3.model.GeneratePresignedUrlRequest(
                     generatePresignedUrlRequest.bucketName,
                     generatePresignedUrlRequest.key
                 )
-            )
-            return result.toString()
+            ).toString()
         } catch (exception: IllegalArgumentException) {
             error("Exception is ${exception.message}")
         }
